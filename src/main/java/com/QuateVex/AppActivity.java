@@ -161,7 +161,8 @@ public class AppActivity extends Activity {
             String pld   = extras.getString("payload");
             
             handleNotification(svcGUID, title, text, pld);
-		}
+		} else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
+			handleOpenURL(URI.create(intent.getDataString()));
 	}
 	
     public void handleNotification(String svcGUID, String title, String text, String pld) {
