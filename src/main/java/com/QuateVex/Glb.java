@@ -178,6 +178,7 @@ public class Glb {
       // is POST MODE
       if (data != null) {
         req.setRequestMethod("POST");
+        req.setDoOutput(true);
         StringBuffer sData = new StringBuffer();
 
         for (Object key : data.keySet()) {
