@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -44,6 +45,8 @@ public class IDWebWorker {
     }
 
     class IncomingHandler extends Handler {
+        IncomingHandler() { super(Looper.getMainLooper()); }
+
         @Override
         public void handleMessage(Message msg) {
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -64,7 +66,13 @@ public class WebWorkerAndSQLTest {
         Glb.theApp = a;
         shadowOf(a.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(a, WorkerService.class), new ComponentName(a, WorkerService.class), ws.onBind(null));
-        assertEquals(1, main.StartWorker("work.js"));
+        HandlerThread bridge = new HandlerThread("JavaBridge");   // the WebView calls AndroidShell on its own Looper thread
+        bridge.start();
+        int[] id = new int[1];
+        new Handler(bridge.getLooper()).post(() -> id[0] = main.StartWorker("work.js"));
+        shadowOf(bridge.getLooper()).idle();
+        bridge.quit();
+        assertEquals(1, id[0]);
         assertEquals(0, main.StartWorker("other.js"));
         idle();
         assertEquals("importScripts(\"work.js\")", shadowOf(workerUI).getLastEvaluatedJavascript());
