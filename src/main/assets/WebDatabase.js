@@ -25,7 +25,7 @@
     }
     var rs = {
       rows: { length: rows.length, item: function (i) { return rows[i]; } },
-      rowsAffected: /^\s*select/i.test(sql) ? 0 : AndroidShell.RowsAffected(this.db.name)
+      rowsAffected: /^\s*(insert|update|delete|replace)\b/i.test(sql) ? AndroidShell.RowsAffected(this.db.name) : 0
     };
     if (ok) ok(this, rs);
   };
