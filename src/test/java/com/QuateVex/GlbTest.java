@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -153,6 +155,7 @@ public class GlbTest {
         assertTrue(Glb.canSendMail());
 
         assertTrue(Glb.UserAgent().startsWith("QuateVexShell/1.0 (Android"));
+        assertEquals(ConnectionResult.SERVICE_INVALID, GooglePlayServicesUtil.isGooglePlayServicesAvailable(a));   // no Play Store here
         assertFalse(Glb.checkPlayServices());
         String ip = Glb.IPAddress();
         assertTrue(ip == null || (ip.matches("\\d+\\.\\d+\\.\\d+\\.\\d+") && !ip.startsWith("127.")));
