@@ -51,6 +51,7 @@ public class CkSFtp {
 
     public boolean AuthenticatePw(String user, String password) {
         try {
+            jsch.removeAllIdentity();
             session = jsch.getSession(user, host, port);
             session.setPassword(password);
             return open();
