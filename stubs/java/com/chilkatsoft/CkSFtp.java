@@ -1,5 +1,6 @@
 // Stand-in for Chilkat's CkSFtp (not served by any registry): SFTP on JSch, with the members that IDFTP calls.
-// Handles name the path that openFile/openDir were given. Failures answer false/null and set lastErrorText().
+// Handles name the path that openFile/openDir were given. Failures answer false/null and set lastErrorText(),
+// the calling thread's last error text, which a failing CkSshKey or CkSFtpDir sets too.
 // UnlockComponent makes and accepts no key: it returns false and unlocks nothing.
 package com.chilkatsoft;
 
@@ -19,15 +20,16 @@ public class CkSFtp {
     private final HashMap<String, String> handles = new HashMap<String, String>();
     private Session session;
     private ChannelSftp channel;
-    private String host, lastError = "";
+    static final ThreadLocal<String> lastError = ThreadLocal.withInitial(() -> "");
+    private String host;
     private int port, timeoutMs, nextHandle = 1;
 
     public boolean UnlockComponent(String code) {
-        lastError = "No unlock code is accepted";
+        lastError.set("No unlock code is accepted");
         return false;
     }
 
-    public String lastErrorText() { return lastError; }
+    public String lastErrorText() { return lastError.get(); }
 
     public boolean get_IsConnected() {
         return session != null && session.isConnected();
@@ -129,7 +131,7 @@ public class CkSFtp {
 
     public boolean CloseHandle(String handle) {
         if (handles.remove(handle) != null) return true;
-        lastError = "Unknown handle " + handle;
+        lastError.set("Unknown handle " + handle);
         return false;
     }
 
@@ -197,7 +199,7 @@ public class CkSFtp {
     }
 
     private boolean failed(Exception e) {
-        lastError = e.toString();
+        lastError.set(e.toString());
         return false;
     }
 }

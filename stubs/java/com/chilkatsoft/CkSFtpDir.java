@@ -15,6 +15,8 @@ public class CkSFtpDir {
     }
 
     public CkSFtpFile GetFileObject(int index) {
-        return (index < 0 || index >= files.size()) ? null : files.get(index);
+        if (index >= 0 && index < files.size()) return files.get(index);
+        CkSFtp.lastError.set("No entry at index " + index + " of " + files.size());
+        return null;
     }
 }

@@ -1,4 +1,5 @@
 // Stand-in for Chilkat's CkSshKey (not served by any registry): an OpenSSH private key, read with JSch.
+// Failures set the last error text that CkSFtp.lastErrorText() gives.
 package com.chilkatsoft;
 
 import com.jcraft.jsch.JSch;
@@ -16,6 +17,7 @@ public class CkSshKey {
         try {
             return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
         } catch (Exception e) {
+            CkSFtp.lastError.set(e.toString());
             return null;
         }
     }
@@ -30,8 +32,10 @@ public class CkSshKey {
             boolean ok = !kp.isEncrypted() || (password != null && kp.decrypt(password));
             kp.dispose();
             if (ok) privateKey = text;
+            else CkSFtp.lastError.set(password == null ? "The private key needs a passphrase" : "Wrong passphrase for the private key");
             return ok;
         } catch (Exception e) {
+            CkSFtp.lastError.set(e.toString());
             return false;
         }
     }
