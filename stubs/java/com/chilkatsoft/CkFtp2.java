@@ -3,10 +3,13 @@
 // UnlockComponent makes and accepts no key: it returns false and unlocks nothing.
 package com.chilkatsoft;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -112,10 +115,17 @@ public class CkFtp2 {
     }
 
     public boolean GetFile(String remotePath, String localPath) {
-        try (OutputStream out = new FileOutputStream(localPath)) {
-            return client.retrieveFile(remotePath, out) || failed();
+        File part = new File(localPath + ".part");   // the local file changes only when the download is whole
+        try {
+            try (OutputStream out = new FileOutputStream(part)) {
+                if (!client.retrieveFile(remotePath, out)) return failed();
+            }
+            Files.move(part.toPath(), new File(localPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
         } catch (Exception e) {
             return failed(e);
+        } finally {
+            part.delete();
         }
     }
 
