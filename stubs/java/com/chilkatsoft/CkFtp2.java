@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Calendar;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -94,7 +95,9 @@ public class CkFtp2 {
     public boolean GetLastModifiedTime(int index, SYSTEMTIME out) {
         FTPFile f = file(index);
         if (f == null || f.getTimestamp() == null) return false;
-        out.set(f.getTimestamp());
+        Calendar local = Calendar.getInstance();   // MLSD gives UTC: read the fields in local time, as for SFTP
+        local.setTimeInMillis(f.getTimestamp().getTimeInMillis());
+        out.set(local);
         return true;
     }
 
@@ -194,7 +197,8 @@ public class CkFtp2 {
 
     private FTPFile[] list() {
         try {
-            if (listing == null) listing = client.listFiles();
+            // MLSD, which the MLST feature announces, gives times to the second; LIST often only to the day or minute
+            if (listing == null) listing = client.hasFeature("MLST") ? client.mlistDir() : client.listFiles();
         } catch (Exception e) {
             failed(e);
         }
