@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import org.json.JSONObject;
+
 public class IDFTP {
 
     // simply to load the Chilkat library
@@ -350,7 +352,7 @@ public class IDFTP {
 
             FullFileInFolder = LocalFilePath.substring(Glb.getViewController().mainSvc.Path.length()+5);
             LocalFilePath = LocalFilePath.substring(LocalFilePath.lastIndexOf("/") + 1);
-            Glb.getViewController().mainSvc.ExecuteJS(String.format("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"%s\", \"%s\", \"\", \"%s\", null, null, %d);", Operation, LocalFilePath, ok?FullFileInFolder:"", fileLen));
+            Glb.getViewController().mainSvc.ExecuteJS(String.format("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"%s\", %s, \"\", %s, null, null, %d);", Operation, JSONObject.quote(LocalFilePath), JSONObject.quote(ok?FullFileInFolder:""), fileLen));
         }
     }
 }

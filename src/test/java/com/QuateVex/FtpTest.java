@@ -162,9 +162,9 @@ public class FtpTest {
         uploadGate.countDown();
         assertEquals("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"PUT\", \"up.txt\", \"\", \"up.txt\", null, null, 5);", awaitEvent(a));
 
-        ftp.GetFile("up.txt", data + "down.txt", true);
-        assertEquals("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"GET\", \"down.txt\", \"\", \"down.txt\", null, null, 5);", awaitEvent(a));
-        assertEquals("12345", read(new File(data, "down.txt")));
+        ftp.GetFile("up.txt", data + "do\"wn.txt", true);
+        assertEquals("new IDEvent(\"IWFiles\", \"\", null, RD3_Glb.EVENT_ACTIVE, \"\", \"GET\", \"do\\\"wn.txt\", \"\", \"do\\\"wn.txt\", null, null, 5);", awaitEvent(a));
+        assertEquals("12345", read(new File(data, "do\"wn.txt")));
         server.stop();
     }
 
