@@ -57,7 +57,7 @@ public class AppActivity extends Activity {
 		
 		if (url.getHost().compareToIgnoreCase("STARTSVC") == 0) {
 			String qry = url.getQuery();
-			if (qry.length() > 5+5) {
+			if (qry != null && qry.length() > 5+5) {
 				if (qry.substring(0,5).compareToIgnoreCase("GUID=") == 0) {
 					String guidS = qry.substring(5);
 					if ((Glb.getViewController().mainSvc != null) && (Glb.getViewController().mainSvc.GUID.compareToIgnoreCase(guidS) == 0)) {

@@ -70,7 +70,7 @@ public class NativeJobsTest {
         assertSame(webUI(a), ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        for (String bad : new String[] { "quatevex://STARTSVC?GUID=00000000-0000-0000-0000-000000000000", "quatevex://OTHER?GUID=" + guid }) {
+        for (String bad : new String[] { "quatevex://STARTSVC?GUID=00000000-0000-0000-0000-000000000000", "quatevex://OTHER?GUID=" + guid, "quatevex://STARTSVC" }) {
             ShadowAlertDialog.reset();
             c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(bad)));
             assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
