@@ -127,7 +127,7 @@ class BaseWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
         // If the URL is related to the current service let the engine handle it
-        if (Glb.getViewController().mainSvc.isSameDomain(url)) return false;
+        if (Glb.getViewController().mainSvc == null || Glb.getViewController().mainSvc.isSameDomain(url)) return false;
 
         // Start a new activity to view the requested page
         Glb.DLog("[BaseWebViewClient::shouldOverrideUrlLoading] Start activity for uri = " + url);

@@ -85,20 +85,20 @@ public class IDWebView extends WebView {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (view == Glb.getViewController().mainSvc.WebUI)
+                if (Glb.getViewController().mainSvc != null && view == Glb.getViewController().mainSvc.WebUI)
                     Glb.getViewController().mainSvc.didFailLoadWithError((IDWebView)view,errorCode, description, failingUrl);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (view == Glb.getViewController().mainSvc.WebUI)
+                if (Glb.getViewController().mainSvc != null && view == Glb.getViewController().mainSvc.WebUI)
                     Glb.getViewController().mainSvc.webViewDidStartLoad((IDWebView)view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 pageLoaded = true;
-                if (view == Glb.getViewController().mainSvc.WebUI)
+                if (Glb.getViewController().mainSvc != null && view == Glb.getViewController().mainSvc.WebUI)
                     Glb.getViewController().mainSvc.webViewDidFinishLoad((IDWebView)view, url);
                 ExecutePendingJS();
             }

@@ -109,5 +109,10 @@ public class ShellTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.invalid/doc", view.getDataString());
+
+        IDWebView w = webUI(a);
+        a.viewController._ViewController();
+        assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, svcUrl()));
+        shadowOf(w).getWebViewClient().onPageStarted(w, svcUrl(), null);
     }
 }
