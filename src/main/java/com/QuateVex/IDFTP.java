@@ -204,8 +204,11 @@ public class IDFTP {
             String hfile = sftp.openFile(RemoteFilePath,"readWrite","createTruncate");
             if (hfile == null)
                 throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
-            if (!sftp.UploadFile(hfile,LocalFilePath))
-                throw new Exception("SFTP UploadFile error: " + GetLastFtpErrorText());
+            if (!sftp.UploadFile(hfile,LocalFilePath)) {
+                String err = GetLastFtpErrorText();
+                sftp.CloseHandle(hfile);
+                throw new Exception("SFTP UploadFile error: " + err);
+            }
             if (!sftp.CloseHandle(hfile))
                 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
         } else {
@@ -223,8 +226,11 @@ public class IDFTP {
             String hfile = sftp.openFile(RemoteFilePath,"readOnly","openExisting");
             if (hfile == null)
                 throw new Exception("SFTP OpenFile error: " + GetLastFtpErrorText());
-            if (!sftp.DownloadFile(hfile,LocalFilePath))
-                throw new Exception("SFTP DownloadFile error: " + GetLastFtpErrorText());
+            if (!sftp.DownloadFile(hfile,LocalFilePath)) {
+                String err = GetLastFtpErrorText();
+                sftp.CloseHandle(hfile);
+                throw new Exception("SFTP DownloadFile error: " + err);
+            }
             if (!sftp.CloseHandle(hfile))
                 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
         } else {
@@ -261,9 +267,13 @@ public class IDFTP {
             if (hdir == null)
                 throw new Exception("SFTP OpenDir error: " + GetLastFtpErrorText());
 
-            sftpCurrDir = sftp.ReadDir(hdir);
-            if (sftpCurrDir == null)
-                throw new Exception("SFTP ReadDir error: " + GetLastFtpErrorText());
+            CkSFtpDir dir = sftp.ReadDir(hdir);
+            if (dir == null) {
+                String err = GetLastFtpErrorText();
+                sftp.CloseHandle(hdir);
+                throw new Exception("SFTP ReadDir error: " + err);
+            }
+            sftpCurrDir = dir;
 
             if (!sftp.CloseHandle(hdir))
                 throw new Exception("SFTP CloseHandle error: " + GetLastFtpErrorText());
@@ -277,7 +287,7 @@ public class IDFTP {
         if (sftp != null) throw new Exception("SendCommand not supported for SFTP.");
         PendingAsyncOperation();
         CkString f = new CkString();
-        ftp.SendCommand(Cmd, f);
+        if (!ftp.SendCommand(Cmd, f)) throw new Exception("FTP SendCommand error: "+ GetLastFtpErrorText());
         return f.getString();
     }
 
