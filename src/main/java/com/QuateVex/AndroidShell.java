@@ -113,7 +113,7 @@ public class AndroidShell {
 			}
 			
 			stmt = stmt.trim();
-			if (stmt.substring(0,6).compareToIgnoreCase("SELECT") == 0) {
+			if (stmt.regionMatches(true, 0, "SELECT", 0, 6)) {
 				Cursor cursor = db.rawQuery(stmt, bindArgs.isEmpty() ? null : bindArgs.toArray(new String[bindArgs.size()]));
 				cursor.moveToFirst();
 				
@@ -167,6 +167,7 @@ public class AndroidShell {
 			        		json.append('"');
 			        		break;
 			        	case Cursor.FIELD_TYPE_BLOB: 
+			        		json.append("null");
 			        		break;
 			        	}
 			        }
