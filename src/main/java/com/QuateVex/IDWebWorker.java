@@ -83,7 +83,7 @@ public class IDWebWorker {
                         Method m = Service.class.getMethod(command, HashMap.class);
                         m.invoke(Glb.getViewController().mainSvc, h);
                     } catch (Exception e) {
-
+                        Glb.DLog("[IDWebWorker.IncomingHandler] Can't run " + command + ": " + (e.getCause() != null ? e.getCause() : e));
                     }
                     break;
 
@@ -122,8 +122,9 @@ public class IDWebWorker {
         if (sMessenger == null) return;
         try {
             synchronized (pendingMessages) {
-                for (Message msg : pendingMessages) {
-                    sMessenger.send(msg);
+                while (!pendingMessages.isEmpty()) {
+                    sMessenger.send(pendingMessages.get(0));
+                    pendingMessages.remove(0);
                 }
                 pendingMessages.clear();
             }
