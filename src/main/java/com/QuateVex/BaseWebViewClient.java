@@ -76,6 +76,7 @@ class BaseWebViewClient extends WebViewClient {
                 if (url.endsWith("custom3.js")) {
                     ConcatInputStream is = new ConcatInputStream();
                     WebResourceResponse cResp = svc.getDataForURL(u.toURL());
+                    if (cResp == null) return null;
                     is.addInputStream(Glb.theApp.getAssets().open("WebDatabase.js"));
                     is.addInputStream(Glb.theApp.getAssets().open("WebWorker.js"));
                     is.addInputStream(cResp.getData());
@@ -133,6 +134,7 @@ class BaseWebViewClient extends WebViewClient {
         Glb.DLog("[BaseWebViewClient::shouldOverrideUrlLoading] Start activity for uri = " + url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
+        if (Glb.theApp instanceof WorkerService) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Glb.theApp.startActivity(intent);
 
         // This event was handled by the current application.
