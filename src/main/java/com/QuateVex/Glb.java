@@ -233,8 +233,7 @@ public class Glb {
       @Override
       public void run() {
         synchronized (this) {
-          try {
-            InputStream is = getInputStreamFromUrl(uri, data, timeout, outArgs);
+          try (InputStream is = getInputStreamFromUrl(uri, data, timeout, outArgs)) {
 
             if (is != null) {
               ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -280,8 +279,8 @@ public class Glb {
   }
 
   public static boolean CopyFile(File destName, File srcName) {
-    try {
-      boolean ok = CopyFile(new FileOutputStream(destName), new FileInputStream(srcName));
+    try (FileInputStream src = new FileInputStream(srcName)) {
+      boolean ok = CopyFile(new FileOutputStream(destName), src);
       destName.setLastModified(srcName.lastModified());
       return ok;
     }
@@ -328,6 +327,8 @@ public class Glb {
       targetLocation.mkdir();
     boolean ok = true;
     String[] children = sourceLocation.list();
+    if (children == null)
+      return false;
     for (int i = 0; i < children.length; i++) {
       if (new File(sourceLocation, children[i]).isDirectory())
         ok = CopyFolder(new File(targetLocation, children[i]), new File(sourceLocation, children[i]));
@@ -478,7 +479,7 @@ public class Glb {
       return false;
 
     List<String> pathsegments = Uri.parse(url).getPathSegments();
-    String filename = pathsegments.get(pathsegments.size() - 1);
+    String filename = pathsegments.isEmpty() ? url : pathsegments.get(pathsegments.size() - 1);
 
     // Create request for android download manager
     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
