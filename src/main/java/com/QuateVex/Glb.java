@@ -460,7 +460,7 @@ public class Glb {
   @TargetApi(Build.VERSION_CODES.FROYO)
   public static boolean isDownloadManagerAvailable() {
     try {
-      if (Build.VERSION.SDK_INT < 9)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         return false;
       Intent intent = new Intent(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -488,7 +488,7 @@ public class Glb {
     request.setDescription(url);
     request.setTitle(filename);
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       request.allowScanningByMediaScanner();
       request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     }
@@ -783,7 +783,7 @@ public class Glb {
           DialogInterface.OnClickListener df = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              if (which == -1)
+              if (which == DialogInterface.BUTTON_POSITIVE)
                 ActivityCompat.requestPermissions((AppActivity) Glb.theApp, new String[] { permission }, 0);
               else
                 Glb.getViewController().OnCheckPermissionResult(permission, "DENIED");

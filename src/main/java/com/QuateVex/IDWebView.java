@@ -12,7 +12,7 @@ public class IDWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
-        if (url.startsWith("javascript:") && Build.VERSION.SDK_INT >= 19) {
+        if (url.startsWith("javascript:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(url.substring(11), null);
         } else {
             super.loadUrl(url);
@@ -47,7 +47,7 @@ public class IDWebView extends WebView {
 
     private void ExecutePendingJS() {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             while(JStoExec.size()>0) {
                 evaluateJavascript(JStoExec.remove(0), null);
             }
@@ -68,7 +68,7 @@ public class IDWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setDomStorageEnabled(true);
         getSettings().setUserAgentString(Glb._USER_AGENT);
-        addJavascriptInterface(sh, "AndroidShell");
+        addJavascriptInterface(sh, AndroidShell.interfaceName);
 
         this.setWebChromeClient(new WebChromeClient() {
             @Override
