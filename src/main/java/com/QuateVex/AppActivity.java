@@ -93,9 +93,7 @@ public class AppActivity extends Activity {
 			if(resultCode == Activity.RESULT_OK) {
 				Uri selectedImageUri = null;
 				if (data != null) selectedImageUri = data.getData();
-				
-				final Uri dataL = selectedImageUri;
-				Glb.getViewController().mainSvc.imagePickerController(dataL);
+				Glb.getViewController().mainSvc.imagePickerController(selectedImageUri);
 			} else {
 				//Cancelled
 				Glb.getViewController().mainSvc.imagePickerControllerDidCancel();

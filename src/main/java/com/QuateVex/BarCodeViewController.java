@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,8 +44,7 @@ class BarCodeViewController extends RelativeLayout {
     private void loadView() {
 
         // Add surface view
-        SurfaceView preview=Owner.PreviewLayer;
-        addView(preview);
+        addView(Owner.PreviewLayer);
 
         // Add overlay view
         addView(buildOverlayView());

@@ -98,7 +98,7 @@ class BaseWebViewClient extends WebViewClient {
             // In case of WorkerService return the worker javascript
             else if(Glb.theApp instanceof WorkerService) {
                 // Check if this is the index page, in case initialize the worker
-                if(((IDWebView)view).getUrl().equals(url)) return Glb.getWebResourceResponseFromAsset("Worker.html");
+                if(view.getUrl().equals(url)) return Glb.getWebResourceResponseFromAsset("Worker.html");
                     // Check for requested data layer
                 else if(url.endsWith("WebDatabase.js")) return  Glb.getWebResourceResponseFromAsset("WebDatabase.js");
                 // Give the JS worker otherwise

@@ -50,7 +50,7 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService {
         // Convert the array of characters to the hex string
         StringBuffer hex = new StringBuffer();
         for (int i = 0; i < buff.length; i++) {
-            hex.append(Integer.toHexString((int) buff[i]));
+            hex.append(Integer.toHexString(buff[i]));
         }
 
         // Update registration ID

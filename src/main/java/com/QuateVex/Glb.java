@@ -145,9 +145,7 @@ public class Glb {
   }
 
   public static HttpURLConnection openUrlConnection(URL url) throws IOException {
-    HttpURLConnection req = (HttpURLConnection) url.openConnection();
-
-    return req;
+    return (HttpURLConnection) url.openConnection();
   }
 
   public static InputStream getInputStreamFromUrl(String uri) {
@@ -688,7 +686,7 @@ public class Glb {
         if (ok) {
           try {
             if (sb.toString().toLowerCase().startsWith("x"))
-              strval.append((char) Integer.parseInt(sb.substring(1).toString(), 0x10));
+              strval.append((char) Integer.parseInt(sb.substring(1), 0x10));
             else
               strval.append((char) Integer.parseInt(sb.toString(), 10));
           }

@@ -27,8 +27,7 @@ public class IDWebView extends WebView {
 
     public void setUrl(String url) {
         if (Glb.theApp instanceof AppActivity) {
-            AppActivity a = (AppActivity)Glb.theApp;
-            a.wrkMan.Terminate();
+            ((AppActivity)Glb.theApp).wrkMan.Terminate();
         }
         pageLoaded = false;
         urlPage = url;
