@@ -142,11 +142,11 @@ class BarCodeViewController extends RelativeLayout {
 
 
         // Add reticle layer
-        ImageView spin = buildReticleImage();
+        ImageView reticle = buildReticleImage();
         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rp.addRule(RelativeLayout.CENTER_IN_PARENT);
-        spin.setLayoutParams(rp);
-        viewerContainer.addView(spin);
+        reticle.setLayoutParams(rp);
+        viewerContainer.addView(reticle);
 
         // Done
         return viewerContainer;
