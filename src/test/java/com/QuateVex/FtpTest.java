@@ -34,7 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 17, 18: FTP and SFTP through IDFTP, against servers on loopback
+// FTP and SFTP through IDFTP, against servers on loopback
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
 

@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 19-22: Glb's HTTP, XML, file, text and device helpers, with the app started
+// Glb's HTTP, XML, file, text and device helpers, with the app started
 @RunWith(RobolectricTestRunner.class)
 public class GlbTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-// Jobs 7, 8, 11-14: deep link, lifecycle, barcode scan, photo, geolocation, permissions
+// Deep link, lifecycle, barcode scan, photo, geolocation, permissions
 @RunWith(RobolectricTestRunner.class)
 public class NativeJobsTest {
 

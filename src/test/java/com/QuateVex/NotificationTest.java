@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// Jobs 9, 10: notifications and the push token
+// Notifications and the push token
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

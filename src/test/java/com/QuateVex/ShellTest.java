@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// Jobs 1-6: start, shell JS injection, page load hooks, page commands, OAuth redirect, links
+// Start, shell JS injection, page load hooks, page commands, OAuth redirect, links
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 15, 16: WebSQL and web workers, over the AndroidShell object that the main WebUI registers
+// WebSQL and web workers, over the AndroidShell object that the main WebUI registers
 @RunWith(RobolectricTestRunner.class)
 public class WebWorkerAndSQLTest {
 
